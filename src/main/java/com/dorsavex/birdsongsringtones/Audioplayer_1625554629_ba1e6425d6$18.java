@@ -1,0 +1,33 @@
+package com.dorsavex.birdsongsringtones;
+
+final class Audioplayer_1625554629_ba1e6425d6$18
+  implements Runnable
+{
+  final Audioplayer_1625554629_ba1e6425d6 this$0;
+  final AudioItem val$a;
+  
+  Audioplayer_1625554629_ba1e6425d6$18(Audioplayer_1625554629_ba1e6425d6 paramAudioplayer_1625554629_ba1e6425d6, AudioItem paramItem)
+  {
+    this.this$0 = paramAudioplayer_1625554629_ba1e6425d6;
+    this.val$a = paramItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same fields as the callback in $17, except access$5500 runs here before the fields are set
+    // and trackInfoReady is true.
+    this.this$0.removeDialog(3);
+    Audioplayer_1625554629_ba1e6425d6.access$5300(this.this$0);
+    Audioplayer_1625554629_ba1e6425d6.access$5500(this.this$0);
+    this.this$0.trackTitle = this.val$a.title;
+    this.this$0.trackArtist = "";
+    this.this$0.trackAlbum = "";
+    this.this$0.trackYear = "";
+    this.this$0.trackComment = "";
+    this.this$0.trackFile = this.val$a.file;
+    Audioplayer_1625554629_ba1e6425d6.access$5100(this.this$0);
+    this.this$0.trackInfoReady = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,38 @@
+package com.dorsavex.birdsongsringtones;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Checkbox preference whose title can wrap over several lines.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView title = (TextView)holder.findViewById(android.R.id.title);
+        if (title != null) {
+            // The default preference layout keeps the title to one line, cutting off long titles.
+            title.setSingleLine(false);
+        }
+    }
+}
