@@ -1035,16 +1035,16 @@ public class AudioCacheService extends Service implements CacheManager {
                 setContentText("").
                 build();
 
-        // The service goes foreground before validation. Later early returns, including the
-        // already-cached case, leave activeDownloads raised and nothing brings it back down.
+        // The service goes foreground before validation, so every early return below gives the
+        // activeDownloads slot back through endForeground.
         showForeground(notification);
 
         if (cache == null) {
-            return false;
+            return endForeground(false);
         }
 
         if (uri == null || uri.length() <= 0) {
-            return false;
+            return endForeground(false);
         }
 
         // A cached entry is trusted only while its file still exists. If the file is missing, the
@@ -1056,12 +1056,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 cache.setItemState(uri, CacheState.READY);
                 broadcastAlreadyInCache(uri, filepath);
 
-                return true;
+                return endForeground(true);
             }
         }
 
         if (!NetworkUtil.isAvailable()) {
-            return false;
+            return endForeground(false);
         }
 
         cache.setItemState(uri, CacheState.QUEUED);
@@ -1238,12 +1238,27 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Every call must be balanced by one decrement in a receiver. Otherwise the notification stays
-     * up.
+     * Every call must be balanced by one decrement, in a receiver or in endForeground. Otherwise
+     * the notification stays up.
      */
     private void showForeground(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Gives back the slot that showForeground took, as the receivers do when a download ends.
+     */
+    private boolean endForeground(boolean result) {
+        activeDownloads--;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+
+        return result;
     }
 
     private void startSaver(String filename, AudioCacheMap cache) {
