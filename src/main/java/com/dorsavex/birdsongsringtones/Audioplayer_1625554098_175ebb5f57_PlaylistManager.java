@@ -317,10 +317,10 @@ public class Audioplayer_1625554098_175ebb5f57_PlaylistManager extends IntentSer
                     } else {
                         // A stale playlist is never returned, so the caller sends a not-loaded
                         // broadcast carrying STALE.
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let AudioService cache the playlist that this class just loaded.
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

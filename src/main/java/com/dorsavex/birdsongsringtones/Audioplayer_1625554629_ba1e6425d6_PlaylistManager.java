@@ -67,8 +67,8 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
      * by this instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.Expander expander;
     private LocalBroadcastManager broadcaster;
 
     /**
@@ -101,20 +101,20 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or already complete;
+     * Returns null when the file is stale, missing, unreadable, cancelled or not a playlist;
      * status is set in the stale, missing and error cases so callers can report why.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         if (loader != null)
         {
             try
             {
                 long start = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isComplete())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age is measured from when loading began. A negative age, meaning a
                     // modification time in the future, also counts as stale, but only when a
@@ -127,7 +127,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                     }
                     playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -199,11 +199,11 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
     {
         // Loading is not interrupted while a save is in progress, because savePlaylist reuses the
         // loader field to write the file.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.Loader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -226,7 +226,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -282,7 +282,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                     // NOT_FOUND.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null)
@@ -292,8 +292,8 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -306,7 +306,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // A missing resource id comes through as 0. getStringArray throws
                 // Resources.NotFoundException for 0, so callers must supply all four ids.
                 int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -326,14 +326,14 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                 {
                     // Reported here, then again below as an expansion error since nothing was expanded.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else
                 {
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        expander = new Playlist.Expander(playlist.id, playlist.title);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesResourceId);
@@ -345,8 +345,8 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                             // then adds the resource arrays on top.
                             expander.tracks = playlist.tracks;
                             expander.author = playlist.author;
-                            expander.image = playlist.image;
-                            expanded1 = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            expander.imageUrl = playlist.imageUrl;
+                            expanded1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                 if (expanded1 != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded1 != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -368,8 +368,8 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                         // Becomes the shared current playlist before listeners are notified, so a
                         // receiver calling getCurrentPlaylist sees the expanded version.
                         currentPlaylist = expanded1;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded1.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded1.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (save)
                     {
@@ -408,7 +408,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // The loader doubles as the writer, and assigning it here replaces any loader from an
         // earlier load.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.Loader(playlist);
         if (loader == null)
             return;
         try
@@ -439,7 +439,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String fileName)
@@ -448,7 +448,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

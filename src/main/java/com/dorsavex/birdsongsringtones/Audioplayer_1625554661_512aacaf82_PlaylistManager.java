@@ -96,8 +96,8 @@ public class Audioplayer_1625554661_512aacaf82_PlaylistManager extends IntentSer
 
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Checked after loading because a cancel can arrive through onStartCommand on another
-            // thread while the file is read; a finished loader also counts as cancelled here.
-            if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            // thread while the file is read.
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -144,19 +144,16 @@ public class Audioplayer_1625554661_512aacaf82_PlaylistManager extends IntentSer
                 if (resources == null) {
                     playlist = null;
                 } else {
-                    expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
+                    expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The playlist's own entries are set on the expander before expand adds
+                        // The playlist's own tracks are set on the expander before addTracks adds
                         // the resource arrays to them.
-                        expander.files = inputPlaylist.files;
-                        expander.descriptions = inputPlaylist.descriptions;
-                        expander.titles = inputPlaylist.titles;
-                        expander.trackTypes = inputPlaylist.trackTypes;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.tracks = inputPlaylist.tracks;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -201,10 +198,10 @@ public class Audioplayer_1625554661_512aacaf82_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Skipped while saving, since savePlaylist reuses the loader field and flipping its state
         // could interrupt a write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isWorking())) { //cancel loading playlist if there's something happening
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) { //cancel loading playlist if there's something happening
             loader.state = Playlist.Loader.State.CANCELLED;
         }
-        if (expander != null && (expander.isCancelledOrDone() || expander.isRunning())) { //cancel expanding playlist if there's something happening
+        if (expander != null && (expander.isPending() || expander.isRunning())) { //cancel expanding playlist if there's something happening
             expander.cancel();
         }
         super.onDestroy();
@@ -235,13 +232,13 @@ public class Audioplayer_1625554661_512aacaf82_PlaylistManager extends IntentSer
         try {
             Playlist playlist = null;
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isDone() || loader.isStopped()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // A negative age means the file timestamp is ahead of the clock; when a limit is set,
             // that is treated as stale, as is any age above the limit.
-            long ageMillisecs = now - loader.timestamp;
+            long ageMillisecs = now - loader.lastModified;
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
