@@ -3,7 +3,7 @@ package com.dorsavex.birdsongsringtones;
 /**
  * Receives track info for one audio item and passes the result to the activity.
  */
-final class Audioplayer_1625554661_512aacaf82$16 implements TrackInfoFetcher.Listener
+final class Audioplayer_1625554661_512aacaf82$16 implements AudioFetcher.ResultListener
 {
     final Audioplayer_1625554661_512aacaf82 outer;
 
@@ -16,13 +16,13 @@ final class Audioplayer_1625554661_512aacaf82$16 implements TrackInfoFetcher.Lis
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onResult(FetchResult result)
     {
-        Audioplayer_1625554661_512aacaf82.access$3300(outer, item, trackInfo);
+        Audioplayer_1625554661_512aacaf82.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onErrorMessage(String errorString, int errorCode)
+    public final void onMessage(String errorString, int errorCode)
     {
         // Only codes -3 and -1 store the message on the activity; any other code is ignored.
         switch (errorCode)

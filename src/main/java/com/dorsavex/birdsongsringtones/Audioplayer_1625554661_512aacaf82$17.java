@@ -1,7 +1,7 @@
 package com.dorsavex.birdsongsringtones;
 
 final class Audioplayer_1625554661_512aacaf82$17
-implements TrackDetailsListener {
+implements InfoCallback {
     final Audioplayer_1625554661_512aacaf82 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ implements TrackDetailsListener {
      * instead of keeping values from the previous item.
      */
     @Override
-    public final void onInfoLoaded(TrackDetails track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown with the newly filled fields.
         this.outer.removeDialog(3);
         Audioplayer_1625554661_512aacaf82.access$5300(this.outer);
@@ -31,7 +31,7 @@ implements TrackDetailsListener {
             this.outer.genre = "";
         }
         this.outer.extra = "";
-        this.outer.url = this.item.url;
+        this.outer.url = this.item.file;
         Audioplayer_1625554661_512aacaf82.access$5100(this.outer);
         this.outer.showDetails = true;
         Audioplayer_1625554661_512aacaf82.access$5500(this.outer);

@@ -26,7 +26,7 @@ final class Audioplayer_1625554661_512aacaf82$18
         this.outer.album = "";
         this.outer.genre = "";
         this.outer.extra = "";
-        this.outer.url = this.item.url;
+        this.outer.url = this.item.file;
         Audioplayer_1625554661_512aacaf82.access$5100(this.outer);
         this.outer.showDetails = true;
         this.outer.showDialog(2);

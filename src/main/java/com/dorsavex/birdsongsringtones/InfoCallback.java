@@ -1,0 +1,5 @@
+package com.dorsavex.birdsongsringtones;
+
+public interface InfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
