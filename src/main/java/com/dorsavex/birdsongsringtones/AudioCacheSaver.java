@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_download_notification, foregroundNotification(this));
+        startForeground(R.id.audio_cache_notification, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_download_notification, AudioCacheSaver.foregroundNotification(this));
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

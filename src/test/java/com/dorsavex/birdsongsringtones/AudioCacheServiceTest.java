@@ -69,8 +69,13 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
+    /**
+     * A started cache service, reached as a bound client reaches it.
+     */
+    @SuppressWarnings("unchecked")
     private static AudioCacheService startCache() {
-        return Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
     }
 
     private static Intent command(String action, String extra, String value) {
