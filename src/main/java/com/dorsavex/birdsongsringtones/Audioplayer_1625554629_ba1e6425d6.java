@@ -103,7 +103,7 @@ public class Audioplayer_1625554629_ba1e6425d6 extends ListActivity {
      */
     static void access$3300(final Audioplayer_1625554629_ba1e6425d6 activity, final AudioItem item,
                             final FetchResult result) {
-if (result == null) {
+        if (result == null) {
             activity.runOnUiThread(new Audioplayer_1625554629_ba1e6425d6$19(activity));
         } else if (result.trackInfo == null) {
             activity.runOnUiThread(new Audioplayer_1625554629_ba1e6425d6$18(activity, item));
@@ -111,7 +111,7 @@ if (result == null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-new Audioplayer_1625554629_ba1e6425d6$17(activity, item).onTrackInfo(result.trackInfo);  
+                    new Audioplayer_1625554629_ba1e6425d6$17(activity, item).onTrackInfo(result.trackInfo);
                 }
             });
         }
