@@ -52,9 +52,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Saver results are matched against savingFileName. A result for any other file is
                 // ignored, and startSaver stays blocked for the current name until one matches.
                 if (name != null && name.equals(savingFileName)) {
-                    // Recording the save time makes isModified false until the next status change,
-                    // so saveIfChanged skips redundant writes.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording when the save started makes isModified false until the next status
+                    // change, so saveIfChanged skips redundant writes but not a change made meanwhile.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(name);
                     savingFileName = "";
 
@@ -514,11 +514,14 @@ public class AudioCacheService extends Service implements CacheManager {
                     return;
                 }
 
-                if (!inCurrCache && !cache.hasItem(key)) {
+                // A pending key of another cache file still gives back its foreground slot below.
+                if (!inCurrCache && !cache.hasItem(key) && !isPending(key)) {
                     return;
                 }
 
-                cache.setItemState(key, CacheState.CANCELLED);
+                if (inCurrCache || cache.hasItem(key)) {
+                    cache.setItemState(key, CacheState.CANCELLED);
+                }
 
                 if (inCurrCache || isPending(key)) {
                     if (pendingDownloads != null) {
@@ -548,11 +551,13 @@ public class AudioCacheService extends Service implements CacheManager {
                     return;
                 }
 
-                if (!inCurrCache && !cache.hasItem(key)) {
+                if (!inCurrCache && !cache.hasItem(key) && !isPending(key)) {
                     return;
                 }
 
-                cache.setItemState(key, CacheState.ERROR);
+                if (inCurrCache || cache.hasItem(key)) {
+                    cache.setItemState(key, CacheState.ERROR);
+                }
                 final String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
                 // A downloader message is broadcast under EXTRA_FILE so listeners receive the text
@@ -709,6 +714,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Keys of downloads that are in flight. Null when empty, so every removal sets it back to null
      * after the last key goes.
@@ -1282,6 +1288,7 @@ public class AudioCacheService extends Service implements CacheManager {
         registerCache(filename, cache);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }

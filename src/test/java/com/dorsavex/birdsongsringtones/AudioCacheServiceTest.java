@@ -231,6 +231,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadsEndingAfterAFileSwitchGiveTheForegroundBack() {
+        AudioCacheService cache = startCache();
+        String cancelled = base + "/slow.mp3";
+        String failed = base + "/page.mp3";
+        cache.changeFile("first" + System.nanoTime() + ".json");
+        cache.download(cancelled, false, false, null);
+        cache.download(failed, false, false, null);
+        cache.cancelDownload(cancelled);
+        // The user switches files before either download has ended.
+        cache.changeFile("second" + System.nanoTime() + ".json");
+        Broadcasts.startServices();
+        slowRelease.countDown();
+
+        Broadcasts.runUntil(() -> !cache.isPending(cancelled) && !cache.isPending(failed));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.hasItem(cancelled) || cache.hasItem(failed));
+    }
+
+    @Test
     public void evictionPastMaxItemsDeletesTheEldestFile() throws Exception {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (uri, path, success) -> deleted.add(uri + (success ? "" : " failed")));
