@@ -161,8 +161,7 @@ public class Audioplayer_1625554098_175ebb5f57_PlaylistManager extends IntentSer
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     sendPlaylistExpandedBroadcast(newPlaylist);
                     // Save the playlist if saving is required.
                     if (save) {

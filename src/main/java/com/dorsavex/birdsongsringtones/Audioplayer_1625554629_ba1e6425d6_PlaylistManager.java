@@ -359,7 +359,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                 if (expanded1 != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded1);
                     if (expanded1 != null)
                     {
                         Intent broadcastIntent = new Intent();

@@ -167,10 +167,9 @@ public class Audioplayer_1625554661_512aacaf82_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The input playlist, not the expanded one, goes to AudioService;
-                // broadcastPlaylistExpanded then makes the expanded one the loaded playlist, so a
-                // following save writes it.
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                // The expanded playlist goes to AudioService; broadcastPlaylistExpanded then makes
+                // it the loaded playlist, so a following save writes it.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (savePlaylist) {
                     savePlaylist(playlist, filename);

@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
                 .putExtra(manager.extra + "FILENAME", file)
                 .putExtra(manager.extra + "SAVE_AFTER_EXPANDING", saveAfterExpanding));
         assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.next().getAction());
+        assertEquals(3, AudioService.playlist.tracks.size());
         if (!saveAfterExpanding) {
             context.startService(manager.action("SAVE").putExtra(manager.extra + "FILENAME", file));
         }
