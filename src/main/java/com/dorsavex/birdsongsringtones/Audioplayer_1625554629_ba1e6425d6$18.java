@@ -15,11 +15,9 @@ final class Audioplayer_1625554629_ba1e6425d6$18
   @Override
   public final void run()
   {
-    // Same fields as the callback in $17, except access$5500 runs here before the fields are set
-    // and trackInfoReady is true.
+    // Same fields and order as the callback in $17, with the tags left empty.
     this.this$0.removeDialog(3);
     Audioplayer_1625554629_ba1e6425d6.access$5300(this.this$0);
-    Audioplayer_1625554629_ba1e6425d6.access$5500(this.this$0);
     this.this$0.trackTitle = this.val$a.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
@@ -28,6 +26,7 @@ final class Audioplayer_1625554629_ba1e6425d6$18
     this.this$0.trackFile = this.val$a.file;
     Audioplayer_1625554629_ba1e6425d6.access$5100(this.this$0);
     this.this$0.trackInfoReady = true;
+    Audioplayer_1625554629_ba1e6425d6.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

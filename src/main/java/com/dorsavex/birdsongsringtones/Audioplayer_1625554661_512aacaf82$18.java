@@ -18,9 +18,6 @@ final class Audioplayer_1625554661_512aacaf82$18
     public final void run() {
         this.outer.removeDialog(3);
         Audioplayer_1625554661_512aacaf82.access$5300(this.outer);
-        // Here access$5500 runs before the fields are filled, while the track-details listener
-        // calls it after; the order differs between the two paths.
-        Audioplayer_1625554661_512aacaf82.access$5500(this.outer);
         this.outer.title = this.item.title;
         this.outer.artist = "";
         this.outer.album = "";
@@ -29,6 +26,8 @@ final class Audioplayer_1625554661_512aacaf82$18
         this.outer.url = this.item.file;
         Audioplayer_1625554661_512aacaf82.access$5100(this.outer);
         this.outer.showDetails = true;
+        // As in the track-details listener, access$5500 runs once the fields are filled.
+        Audioplayer_1625554661_512aacaf82.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -41,8 +41,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            // The chosen count bypasses setSpanCount, so spanCount keeps the asked default.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
@@ -102,7 +102,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(view);
         // The span count is recalculated on attach because the view width is known only after
         // layout; a zero width makes calculateSpanCount defer the update to a layout listener.
-        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+        // super's setter leaves spanCount at the asked default for the next recalculation.
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
 
     @Override
