@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * Player screen: lists the tracks of its playlist and shows a picked track's details.
@@ -21,7 +22,7 @@ public class Audioplayer_1625554629_ba1e6425d6 extends ListActivity {
     private static final String PLAYLIST_FILE = "Audioplayer_1625554629_ba1e6425d6.playlist";
     private static final String PLAYLIST_ID = "Audioplayer_1625554629_ba1e6425d6";
 
-    // Written by the track-info callbacks ($16 to $19) and shown by dialog 2.
+    // Written by the track-info callbacks below and shown by dialog 2.
     String lookupMessage;
     String trackTitle;
     String trackArtist;
@@ -76,7 +77,7 @@ public class Audioplayer_1625554629_ba1e6425d6 extends ListActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem item = (AudioItem) list.getItemAtPosition(position);
         showDialog(3);
-        AudioFetcher.fetch(item, new Audioplayer_1625554629_ba1e6425d6$16(this, item));
+        AudioFetcher.fetch(item, new FetchListener(this, item));
     }
 
     @Override
@@ -101,17 +102,17 @@ public class Audioplayer_1625554629_ba1e6425d6 extends ListActivity {
     /**
      * Hands a fetch result to the callback that fits it, on the UI thread.
      */
-    static void access$3300(final Audioplayer_1625554629_ba1e6425d6 activity, final AudioItem item,
-                            final FetchResult result) {
+    static void showFetchResult(final Audioplayer_1625554629_ba1e6425d6 activity, final AudioItem item,
+                                final FetchResult result) {
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer_1625554629_ba1e6425d6$19(activity));
+            activity.runOnUiThread(new NoTrackInfoToast(activity));
         } else if (result.trackInfo == null) {
-            activity.runOnUiThread(new Audioplayer_1625554629_ba1e6425d6$18(activity, item));
+            activity.runOnUiThread(new FallbackDetails(activity, item));
         } else {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_1625554629_ba1e6425d6$17(activity, item).onTrackInfo(result.trackInfo);
+                    new TrackDetailsCallback(activity, item).onTrackInfo(result.trackInfo);
                 }
             });
         }
@@ -120,14 +121,14 @@ public class Audioplayer_1625554629_ba1e6425d6 extends ListActivity {
     /**
      * Drops the details dialog, so that the next showDialog(2) builds it for the new track.
      */
-    static void access$5300(Audioplayer_1625554629_ba1e6425d6 activity) {
+    static void removeDetailsDialog(Audioplayer_1625554629_ba1e6425d6 activity) {
         activity.removeDialog(2);
     }
 
     /**
      * A track field that a missing tag left null becomes "".
      */
-    static void access$5100(Audioplayer_1625554629_ba1e6425d6 activity) {
+    static void blankMissingFields(Audioplayer_1625554629_ba1e6425d6 activity) {
         activity.trackTitle = activity.trackTitle != null ? activity.trackTitle : "";
         activity.trackArtist = activity.trackArtist != null ? activity.trackArtist : "";
         activity.trackAlbum = activity.trackAlbum != null ? activity.trackAlbum : "";
@@ -139,7 +140,110 @@ public class Audioplayer_1625554629_ba1e6425d6 extends ListActivity {
     /**
      * The fetch message no longer applies once details are shown.
      */
-    static void access$5500(Audioplayer_1625554629_ba1e6425d6 activity) {
+    static void clearFetchMessage(Audioplayer_1625554629_ba1e6425d6 activity) {
         activity.lookupMessage = null;
+    }
+
+    static final class FetchListener implements AudioFetcher.ResultListener {
+        /**
+         * Outer instance reference, captured when the listener is created.
+         */
+        final Audioplayer_1625554629_ba1e6425d6 activity;
+        final AudioItem item;
+
+        FetchListener(Audioplayer_1625554629_ba1e6425d6 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(FetchResult result) {
+            Audioplayer_1625554629_ba1e6425d6.showFetchResult(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only message codes -3 and -1 are kept, and the latest one overwrites the outer
+            // lookupMessage.
+            if ((code == -3) || (code == -1)) {
+                this.activity.lookupMessage = message;
+            }
+        }
+    }
+
+    static final class TrackDetailsCallback implements InfoCallback {
+        final Audioplayer_1625554629_ba1e6425d6 activity;
+        final AudioItem item;
+
+        TrackDetailsCallback(Audioplayer_1625554629_ba1e6425d6 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is dismissed before the outer fields are filled and dialog 2 is shown.
+            this.activity.removeDialog(3);
+            Audioplayer_1625554629_ba1e6425d6.removeDetailsDialog(this.activity);
+            this.activity.trackTitle = this.item.title;
+            // A null track info still leads to dialog 2, with the artist, album and year left empty.
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackYear = trackInfo.year;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackYear = "";
+            }
+            this.activity.trackComment = "";
+            this.activity.trackFile = this.item.file;
+            Audioplayer_1625554629_ba1e6425d6.blankMissingFields(this.activity);
+            // Set before clearFetchMessage runs and before dialog 2 is shown, so both see the new track fields.
+            this.activity.trackInfoReady = true;
+            Audioplayer_1625554629_ba1e6425d6.clearFetchMessage(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class FallbackDetails implements Runnable {
+        final Audioplayer_1625554629_ba1e6425d6 activity;
+        final AudioItem item;
+
+        FallbackDetails(Audioplayer_1625554629_ba1e6425d6 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same fields and order as TrackDetailsCallback, with the tags left empty.
+            this.activity.removeDialog(3);
+            Audioplayer_1625554629_ba1e6425d6.removeDetailsDialog(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+            this.activity.trackComment = "";
+            this.activity.trackFile = this.item.file;
+            Audioplayer_1625554629_ba1e6425d6.blankMissingFields(this.activity);
+            this.activity.trackInfoReady = true;
+            Audioplayer_1625554629_ba1e6425d6.clearFetchMessage(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoToast implements Runnable {
+        final Audioplayer_1625554629_ba1e6425d6 activity;
+
+        NoTrackInfoToast(Audioplayer_1625554629_ba1e6425d6 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * Player screen: lists the tracks of its playlist and shows a picked track's details.
@@ -21,7 +22,7 @@ public class Audioplayer_1625554661_512aacaf82 extends ListActivity {
     private static final String PLAYLIST_FILE = "Audioplayer_1625554661_512aacaf82.playlist";
     private static final String PLAYLIST_ID = "Audioplayer_1625554661_512aacaf82";
 
-    // Written by the track-info callbacks ($16 to $19) and shown by dialog 2.
+    // Written by the track-info callbacks below and shown by dialog 2.
     String errorMessage;
     String title;
     String artist;
@@ -84,7 +85,7 @@ public class Audioplayer_1625554661_512aacaf82 extends ListActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem item = (AudioItem) list.getItemAtPosition(position);
         showDialog(3);
-        AudioFetcher.fetch(item, new Audioplayer_1625554661_512aacaf82$16(this, item));
+        AudioFetcher.fetch(item, new FetchListener(this, item));
     }
 
     @Override
@@ -108,17 +109,17 @@ public class Audioplayer_1625554661_512aacaf82 extends ListActivity {
     /**
      * Hands a fetch result to the callback that fits it, on the UI thread.
      */
-    static void access$3300(final Audioplayer_1625554661_512aacaf82 activity, final AudioItem item,
-                            final FetchResult result) {
+    static void showFetchResult(final Audioplayer_1625554661_512aacaf82 activity, final AudioItem item,
+                                final FetchResult result) {
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer_1625554661_512aacaf82$19(activity));
+            activity.runOnUiThread(new NoTrackInfoToast(activity));
         } else if (result.trackInfo == null) {
-            activity.runOnUiThread(new Audioplayer_1625554661_512aacaf82$18(activity, item));
+            activity.runOnUiThread(new FallbackDetails(activity, item));
         } else {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_1625554661_512aacaf82$17(activity, item).onTrackInfo(result.trackInfo);
+                    new TrackDetailsCallback(activity, item).onTrackInfo(result.trackInfo);
                 }
             });
         }
@@ -127,14 +128,14 @@ public class Audioplayer_1625554661_512aacaf82 extends ListActivity {
     /**
      * Drops the details dialog, so that the next showDialog(2) builds it for the new track.
      */
-    static void access$5300(Audioplayer_1625554661_512aacaf82 activity) {
+    static void removeDetailsDialog(Audioplayer_1625554661_512aacaf82 activity) {
         activity.removeDialog(2);
     }
 
     /**
      * A track field that a missing tag left null becomes "".
      */
-    static void access$5100(Audioplayer_1625554661_512aacaf82 activity) {
+    static void blankMissingFields(Audioplayer_1625554661_512aacaf82 activity) {
         activity.title = activity.title != null ? activity.title : "";
         activity.artist = activity.artist != null ? activity.artist : "";
         activity.album = activity.album != null ? activity.album : "";
@@ -146,7 +147,122 @@ public class Audioplayer_1625554661_512aacaf82 extends ListActivity {
     /**
      * The fetch message no longer applies once details are shown.
      */
-    static void access$5500(Audioplayer_1625554661_512aacaf82 activity) {
+    static void clearFetchMessage(Audioplayer_1625554661_512aacaf82 activity) {
         activity.errorMessage = null;
+    }
+
+    /**
+     * Receives track info for one audio item and passes the result to the activity.
+     */
+    static final class FetchListener implements AudioFetcher.ResultListener {
+        final Audioplayer_1625554661_512aacaf82 activity;
+
+        final AudioItem item;
+
+        FetchListener(Audioplayer_1625554661_512aacaf82 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(FetchResult result) {
+            Audioplayer_1625554661_512aacaf82.showFetchResult(activity, item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only codes -3 and -1 store the message on the activity; any other code is ignored.
+            switch (code) {
+                case -3:
+                case -1:
+                    activity.errorMessage = message;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackDetailsCallback implements InfoCallback {
+        final Audioplayer_1625554661_512aacaf82 activity;
+        final AudioItem item;
+
+        TrackDetailsCallback(Audioplayer_1625554661_512aacaf82 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Called once track details are ready. A null result leaves artist, album and genre blank
+         * instead of keeping values from the previous item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo track) {
+            // Dialog 3 is removed before dialog 2 is shown with the newly filled fields.
+            this.activity.removeDialog(3);
+            Audioplayer_1625554661_512aacaf82.removeDetailsDialog(this.activity);
+            this.activity.title = this.item.title;
+            if (track != null) {
+                this.activity.artist = track.artist;
+                this.activity.album = track.album;
+                this.activity.genre = track.genre;
+            } else {
+                this.activity.artist = "";
+                this.activity.album = "";
+                this.activity.genre = "";
+            }
+            this.activity.extra = "";
+            this.activity.url = this.item.file;
+            Audioplayer_1625554661_512aacaf82.blankMissingFields(this.activity);
+            this.activity.showDetails = true;
+            Audioplayer_1625554661_512aacaf82.clearFetchMessage(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows the details dialog for an item using only its title and url, with every
+     * other field blanked.
+     */
+    static final class FallbackDetails implements Runnable {
+        final Audioplayer_1625554661_512aacaf82 activity;
+        final AudioItem item;
+
+        FallbackDetails(Audioplayer_1625554661_512aacaf82 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1625554661_512aacaf82.removeDetailsDialog(this.activity);
+            this.activity.title = this.item.title;
+            this.activity.artist = "";
+            this.activity.album = "";
+            this.activity.genre = "";
+            this.activity.extra = "";
+            this.activity.url = this.item.file;
+            Audioplayer_1625554661_512aacaf82.blankMissingFields(this.activity);
+            this.activity.showDetails = true;
+            // As in TrackDetailsCallback, clearFetchMessage runs once the fields are filled.
+            Audioplayer_1625554661_512aacaf82.clearFetchMessage(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+     */
+    static final class NoTrackInfoToast implements Runnable {
+        final Audioplayer_1625554661_512aacaf82 activity;
+
+        NoTrackInfoToast(Audioplayer_1625554661_512aacaf82 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
