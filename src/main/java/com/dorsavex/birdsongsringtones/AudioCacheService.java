@@ -262,12 +262,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
                 if (autoplay) {
-                    PendingIntent intent1 = intent.getParcelableExtra(
+                    PendingIntent autoplayIntent = intent.getParcelableExtra(
                             EXTRA_AUTOPLAY_INTENT);
 
-                    if (intent1 != null) {
+                    if (autoplayIntent != null) {
                         try {
-                            intent1.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException ex) {
                             // no action
                         }
@@ -406,12 +406,12 @@ public class AudioCacheService extends Service implements CacheManager {
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
                     if (autoplay) {
-                        PendingIntent intent1 = intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 EXTRA_AUTOPLAY_INTENT);
 
-                        if (intent1 != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                intent1.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ex) {
                                 // no action
                             }
@@ -482,23 +482,23 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Only the last path segment is shown in the notification. For example,
                 // "/data/x/song.mp3" becomes "song.mp3". Forward slash is tried first and
                 // backslash only if there is none.
-                String filename1 = "";
+                String shownName = "";
 
                 if (path != null) {
-                    filename1 = path;
-                    int ix = filename1.lastIndexOf('/');
+                    shownName = path;
+                    int ix = shownName.lastIndexOf('/');
 
                     if (ix < 0) {
-                        ix = filename1.lastIndexOf('\\');
+                        ix = shownName.lastIndexOf('\\');
                     }
 
                     if (ix >= 0) {
-                        filename1 = filename1.substring(ix + 1);
+                        shownName = shownName.substring(ix + 1);
                     }
                 }
 
                 Notification notification = getNotificationBuilder().
-                        setContentText(filename1).
+                        setContentText(shownName).
                         setProgress((int) total, (int) progress, false).
                         build();
 
@@ -1207,25 +1207,25 @@ public class AudioCacheService extends Service implements CacheManager {
      * so lookups see an empty cache until the loader reports back.
      */
     private void selectFile(String filename, boolean merge) {
-        final AudioCacheMap cache1 = getCache(filename);
+        final AudioCacheMap registeredCache = getCache(filename);
 
-        if (cache1 == null) {
+        if (registeredCache == null) {
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
 
             registerCache(filename, cache);
             loadFile(filename);
         } else {
-            cache1.deleteListener = deleteListener;
-            cache1.statusListener = statusListener;
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = statusListener;
 
             // The identity check keeps a map from merging into itself when the requested file is
             // already the active instance.
-            if (merge && cache != null && cache1 != cache) {
-                cache1.merge(cache);
+            if (merge && cache != null && registeredCache != cache) {
+                registeredCache.merge(cache);
             }
 
-            cache = cache1;
+            cache = registeredCache;
         }
 
         // Set last so the loader's LOADED broadcast for this name matches currentFileName and is
@@ -1238,8 +1238,7 @@ public class AudioCacheService extends Service implements CacheManager {
             return;
         }
 
-        // timestamp is unused. lastSaveTime is only updated when the saver reports success.
-        long timestamp = System.currentTimeMillis();
+        // lastSaveTime is only updated when the saver reports success.
         startSaver(currentFileName, cache);
     }
 
