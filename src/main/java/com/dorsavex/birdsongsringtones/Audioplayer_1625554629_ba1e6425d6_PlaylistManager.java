@@ -321,7 +321,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                 {
                     save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
-                Playlist expanded1 = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled)
                 {
                     // Reported here, then again below as an expansion error since nothing was expanded.
@@ -346,7 +346,7 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                             expander.tracks = playlist.tracks;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            expanded1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -356,24 +356,24 @@ public class Audioplayer_1625554629_ba1e6425d6_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                     return;
                 }
-                if (expanded1 != null)
+                if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expanded1);
-                    if (expanded1 != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Becomes the shared current playlist before listeners are notified, so a
                         // receiver calling getCurrentPlaylist sees the expanded version.
-                        currentPlaylist = expanded1;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded1.id);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (save)
                     {
-                        savePlaylist(expanded1, fileName);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else

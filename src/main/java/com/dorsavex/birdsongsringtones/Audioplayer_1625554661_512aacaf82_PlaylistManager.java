@@ -72,7 +72,7 @@ public class Audioplayer_1625554661_512aacaf82_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1625554661_512aacaf82_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 

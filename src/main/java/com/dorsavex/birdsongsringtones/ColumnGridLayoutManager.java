@@ -35,7 +35,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it fires once; calculateSpanCount registers a
             // fresh one each time it still finds zero width.
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
@@ -89,8 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return optimalSpanCount;
         }
-
-        recyclerView.getWidth();
 
         return defaultSpanCount;
     }
